@@ -68,7 +68,9 @@ public final class ClientConnection extends GameConnection implements
         }
         
         // Reset discoverable state
-        ld.setDiscoverable(savedDiscoverable);
+        if (ld != null) {
+          ld.setDiscoverable(savedDiscoverable);
+        }
       }
       catch (IOException iOException) {
       }

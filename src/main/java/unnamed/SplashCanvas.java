@@ -26,7 +26,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 scaledW = getWidth();
                 scaledH = scaledW * h / w;
             }
-            getHeight();
+            if (scaledH > getHeight()) {
+                scaledH = getHeight();
+                scaledW = scaledH * w / h;
+            }
             if (scaledW != w || scaledH != h) {
                 splashImage = scaleImage(splashImage, scaledW, scaledH);
             }
@@ -50,7 +53,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
         int w = getWidth(), h = getHeight();
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
-        g.drawImage(splashImage, 0, 0, 0);
+        if (splashImage != null) {
+            g.drawImage(splashImage, 0, 0, 0);
+        }
     }
 
     public final synchronized void keyPressed(int keyCode) {
