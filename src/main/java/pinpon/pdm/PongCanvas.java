@@ -15,7 +15,7 @@ public final class PongCanvas extends Canvas implements Runnable {
 
     private final int player;
     private GameConnection link;
-    private boolean shown;
+    private volatile Thread loop;
     int serveDelay;
     int ballX, ballY, dx = 2, dy = 3;
     int player1Offset, player2Offset;
@@ -123,17 +123,17 @@ public final class PongCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        shown = true;
-        new Thread(this).start();
+        loop = new Thread(this);
+        loop.start();
     }
 
     protected void hideNotify() {
-        shown = false;
+        loop = null;
     }
 
     /** The game loop, while the canvas is shown. */
     public void run() {
-        while (shown) {
+        while (loop == Thread.currentThread()) {
             tick();
             repaint();
             try {
