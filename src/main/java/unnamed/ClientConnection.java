@@ -52,7 +52,7 @@ public final class ClientConnection extends GameConnection implements
       ld.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
       
       // Connect to the server
-      String url = this.serviceRecord.getConnectionURL(0, false);
+      String url = this.serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
       s = (StreamConnection) Connector.open(url);
       
       // Normal connection handler
