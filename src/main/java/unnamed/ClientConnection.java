@@ -72,7 +72,7 @@ public final class ClientConnection extends GameConnection implements
           ld.setDiscoverable(savedDiscoverable);
         }
       }
-      catch (IOException iOException) {
+      catch (IOException ignored) {
       }
     }
   }

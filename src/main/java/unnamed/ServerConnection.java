@@ -71,7 +71,7 @@ public final class ServerConnection extends GameConnection implements
                 if (ld != null) {
                     ld.setDiscoverable(savedDiscoverable);
                 }
-            } catch (IOException iOException) {
+            } catch (IOException ignored) {
             }
         }
     }
