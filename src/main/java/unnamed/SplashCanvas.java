@@ -72,10 +72,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
     // Simple image scaling algorithm (nearest neighbor)
     private static Image scaleImage(Image img, int newWidth, int newHeight) {
-        int w = img.getWidth();
         int w2 = img.getWidth(), h2 = img.getHeight();
         int[] rgb = new int[w2*h2];
-        img.getRGB(rgb, 0, w, 0, 0, w2, h2);
+        img.getRGB(rgb, 0, w2, 0, 0, w2, h2);
         int[] rgb2 = new int[newWidth*newHeight];
         for (int y2=0; y2<newHeight; y2++) {
             int y1 = y2*h2/newHeight;
